@@ -313,6 +313,9 @@ public class SLaunchActivity extends Activity {
                 case SAT_LAUCNCH_MSG_UPDATE_VERSIONTXT:
                     versionText.setText((String) msg.obj);
                     break;
+                case SAT_LAUNCH_MSG_COMMENT_VISIBLE:
+                    commonText.setVisibility(msg.arg1 != 0 ? View.VISIBLE : View.INVISIBLE);
+                    break;
                 case SAT_LAUNCH_MSG_UPDATE_SMALLPROGRESS:
                     smallprogressText.setText((String) msg.obj);
                     break;

@@ -745,7 +745,7 @@ public class SSDK {
                     		try {
 
                     			// 拼url
-                    			String url = "http://msdktest.qq.com/" + uri + "?" + toParams(params,"&");
+                    			String url = gMQURL + uri + "?" + toParams(params,"&");
                     			// 拼cookie
                     			HashMap<String, String> cookies = new HashMap<String, String>();
                     			
@@ -783,6 +783,7 @@ public class SSDK {
                     		    		if(result != null)
                     		        	{ 
                     	              		String szScript = String.format("OnSdkEvent.OnMpAveResult('%s')",result.toString());                    		
+                    	              		SUtility.excFromUIThread(szScript);
                     	                }
                     					break;
                     				}
@@ -1393,7 +1394,7 @@ public class SSDK {
 			if (val.length() > 0) {
 				gQQAppKey = val;
 			}
-			val = reader.getValue("Base", "WXAppId ");
+			val = reader.getValue("Base", "WXAppId");
 			if (val.length() > 0) {
 				gWXAppId = val;
 			}

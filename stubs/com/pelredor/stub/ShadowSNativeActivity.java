@@ -1,0 +1,28 @@
+// Stand-in for the native game engine behind SNativeActivity's native methods (a Robolectric shadow):
+// the game surface and the accelerometer readings it is given are noted, nothing is drawn.
+package com.pelredor.stub;
+
+import android.view.Surface;
+
+import com.pelredor.lib.SNativeActivity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@Implements(SNativeActivity.class)
+public class ShadowSNativeActivity extends ShadowActivity {
+
+    public static volatile Surface surface = null;
+    public static volatile float[] lastAcceleration = null;
+
+    @Implementation
+    protected static void nativeSetSurface(Surface s, int nWidth, int nHeight) {
+        surface = s;
+    }
+
+    @Implementation
+    protected static void nativeAccelerometer(float x, float y, float z) {
+        lastAcceleration = new float[] {x, y, z};
+    }
+}
