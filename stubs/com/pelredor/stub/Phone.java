@@ -15,9 +15,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -79,7 +81,7 @@ public class Phone {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /** a device that can run the game: OpenGL ES 2, memory, 8 GB free storage, Wi-Fi, QQ and WeChat installed */
+    /** a device that can run the game: OpenGL ES 2, memory, 8 GB free storage, an accelerometer, Wi-Fi, QQ and WeChat installed */
     public static void prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -90,9 +92,11 @@ public class Phone {
         mem.availMem = 2048L << 20;
         mem.totalMem = 4096L << 20;
         shadowOf(am).setMemoryInfo(mem);
-        for (File dir : new File[] {app.getExternalFilesDir(null), app.getFilesDir(), Environment.getExternalStorageDirectory()}) {
+        for (File dir : new File[] {app.getExternalFilesDir(null), app.getFilesDir()}) {
             ShadowStatFs.registerStats(dir, 4 << 20, 2 << 20, 2 << 20);
         }
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         setNet("wifi");
         for (String szPkg : new String[] {"com.tencent.mobileqq", "com.tencent.mm"}) {
             PackageInfo info = new PackageInfo();
@@ -110,6 +114,22 @@ public class Phone {
         int nType = szKind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE;
         shadowOf(cm).setActiveNetworkInfo(szKind.equals("none") ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, nType, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** the video view in view's tree, or null */
+    public static VideoView findVideo(View view) {
+        if (view instanceof VideoView) {
+            return (VideoView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -271,21 +291,6 @@ public class Phone {
                 bChanged = true;
             }
             return bChanged;
-        }
-
-        VideoView findVideo(View view) {
-            if (view instanceof VideoView) {
-                return (VideoView) view;
-            }
-            if (view instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                    VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-                    if (found != null) {
-                        return found;
-                    }
-                }
-            }
-            return null;
         }
 
         AlertDialog showingAlert() {

@@ -13,12 +13,13 @@ import org.robolectric.shadows.ShadowActivity;
 @Implements(SNativeActivity.class)
 public class ShadowSNativeActivity extends ShadowActivity {
 
-    public static volatile Surface surface = null;
+    /** the size of the game surface the engine was given last (0x0: the surface is gone); null before */
+    public static volatile int[] surfaceSize = null;
     public static volatile float[] lastAcceleration = null;
 
     @Implementation
     protected static void nativeSetSurface(Surface s, int nWidth, int nHeight) {
-        surface = s;
+        surfaceSize = new int[] {nWidth, nHeight};
     }
 
     @Implementation

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 import android.view.Surface;
@@ -214,11 +213,12 @@ public class SUtility {
         return 0;
     }
 
+    /**
+     * free bytes on the primary external storage (where the app's external files live),0 when it is not there.
+     */
     public static long getExternalStorageSize() {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            return 0;
-        }
-        return getAvailableStorePath(Environment.getExternalStorageDirectory().getPath());
+        File dir = gCurActivity.getExternalFilesDir(null);
+        return dir == null ? 0 : getAvailableStorePath(dir.getPath());
     }
 
     /**
