@@ -171,7 +171,9 @@ public class Phone {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(5);
                 nQuiet = watch() ? 0 : nQuiet + 1;
-                boolean bReady = bGame || showingAlert() != null || current() == null || nQuiet > 100;
+                //the network may change at any time; the rest waits for the game, a dialog or a quiet screen
+                String szNext = input.peek();
+                boolean bReady = bGame || showingAlert() != null || current() == null || nQuiet > 100 || (szNext != null && szNext.startsWith("net "));
                 if (!bEnd && bReady && !input.isEmpty()) {
                     String szLine = input.take();
                     if (szLine.equals("\0")) {

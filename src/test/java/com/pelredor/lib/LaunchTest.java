@@ -20,11 +20,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,10 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
- * the launcher's jobs (L1-L6, L8-L10) and the game activity's (G1, G2), as the app joins them.
+ * the launcher's jobs (L1-L6, L8-L10) and the game activity's (G1; G2 runs through SSDK in SdkTest), as the app joins them.
  */
 public class LaunchTest extends AppTest {
 
@@ -366,14 +362,5 @@ public class LaunchTest extends AppTest {
         Intent wake = new Intent();
         c.newIntent(wake);
         assertSame(wake, game.getIntent());
-
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        SensorEvent event = ReflectionHelpers.callConstructor(SensorEvent.class, ReflectionHelpers.ClassParameter.from(int.class, 3));
-        event.values[0] = 1f;
-        game.reqAccSensor(true);
-        shadowOf(sensors).sendSensorEventToListeners(event);
-        assertEquals(1f, ShadowSNativeActivity.lastAcceleration[0], 0f);
-        game.reqAccSensor(false);
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
