@@ -132,6 +132,22 @@ public class Phone {
         return null;
     }
 
+    /** the message box on screen, or null */
+    public static AlertDialog showingAlert() {
+        for (Dialog dlg : ShadowDialog.getShownDialogs()) {
+            if (dlg.isShowing() && dlg instanceof AlertDialog) {
+                return (AlertDialog) dlg;
+            }
+        }
+        return null;
+    }
+
+    /** the intent a phone's launcher starts the app with */
+    public static Intent launchIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), SLaunchActivity.class.getName());
+    }
+
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
 
@@ -163,9 +179,7 @@ public class Phone {
             });
             reader.setDaemon(true);
             reader.start();
-            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName(RuntimeEnvironment.getApplication(), SLaunchActivity.class.getName());
-            start(launch);
+            start(launchIntent());
             boolean bEnd = false;
             while (!bEnd || nQuiet < 60) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -293,15 +307,6 @@ public class Phone {
                 bChanged = true;
             }
             return bChanged;
-        }
-
-        AlertDialog showingAlert() {
-            for (Dialog dlg : ShadowDialog.getShownDialogs()) {
-                if (dlg.isShowing() && dlg instanceof AlertDialog) {
-                    return (AlertDialog) dlg;
-                }
-            }
-            return null;
         }
 
         void command(String szLine) throws Exception {

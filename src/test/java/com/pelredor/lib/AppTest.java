@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.pelredor.stub.Phone;
@@ -22,8 +21,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * the tests' common ground: a phone that can run the game (Phone.prepareDevice), the app's static state reset,
@@ -84,24 +81,14 @@ public abstract class AppTest {
         return task.get();
     }
 
-    static Intent launchIntent() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(RuntimeEnvironment.getApplication(), SLaunchActivity.class.getName());
-    }
-
     /** the launcher, created and resumed, before it gets window focus (so no launch runs) */
     static SLaunchActivity launcher() {
-        return Robolectric.buildActivity(SLaunchActivity.class, launchIntent()).setup().get();
+        return Robolectric.buildActivity(SLaunchActivity.class, Phone.launchIntent()).setup().get();
     }
 
     /** the message box on screen, or null */
     static AlertDialog dialog() {
-        for (android.app.Dialog dlg : ShadowDialog.getShownDialogs()) {
-            if (dlg.isShowing() && dlg instanceof AlertDialog) {
-                return (AlertDialog) dlg;
-            }
-        }
-        return null;
+        return Phone.showingAlert();
     }
 
     static void write(File file, String szText) throws Exception {

@@ -71,7 +71,7 @@ public class LaunchTest extends AppTest {
     }
 
     ActivityController<SLaunchActivity> focusedLauncher() {
-        ActivityController<SLaunchActivity> c = Robolectric.buildActivity(SLaunchActivity.class, launchIntent()).setup();
+        ActivityController<SLaunchActivity> c = Robolectric.buildActivity(SLaunchActivity.class, Phone.launchIntent()).setup();
         c.windowFocusChanged(true);
         return c;
     }
