@@ -1,6 +1,7 @@
 // Stand-in for the phone (not the app): starts the app on Robolectric the way a device does, shows on standard
-// output what a user would see, and takes the engine's script calls, button presses and network changes from
-// standard input. Run with `mvn -q compile exec:java` (see README).
+// output what a user would see, and takes the engine's script calls, button presses, network changes,
+// accelerometer readings, app launches and WeChat's returns from standard input. Run with
+// `mvn -q compile exec:java` (see README).
 package com.pelredor.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.pelredor.lib.SNativeActivity;
 import com.pelredor.lib.SSDK;
 import com.pelredor.lib.SService;
 import com.tencent.tmgp.mqfs.R;
+import com.tencent.tmgp.mqfs.wxapi.WXEntryActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -57,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
@@ -185,9 +188,11 @@ public class Phone {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(5);
                 nQuiet = watch() ? 0 : nQuiet + 1;
-                //the network may change at any time; the rest waits for the game, a dialog or a quiet screen
+                //the network may change at any time; the rest waits for the game, a dialog or a quiet screen, and for
+                //what the last step set going to show
                 String szNext = input.peek();
-                boolean bReady = bGame || showingAlert() != null || current() == null || nQuiet > 100 || (szNext != null && szNext.startsWith("net "));
+                boolean bReady = (nQuiet > 0 && (bGame || showingAlert() != null || current() == null)) || nQuiet > 100
+                        || (szNext != null && szNext.startsWith("net "));
                 if (!bEnd && bReady && !input.isEmpty()) {
                     String szLine = input.take();
                     if (szLine.equals("\0")) {
@@ -203,15 +208,58 @@ public class Phone {
 
         void start(Intent intent) {
             String szClass = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
-            System.out.println("activity started: " + (szClass.length() > 0 ? szClass : intent.getAction() + " " + intent.getData()));
-            if (szClass.equals(SLaunchActivity.class.getName())) {
-                ActivityController<SLaunchActivity> c = Robolectric.buildActivity(SLaunchActivity.class, intent).setup();
-                controllers.add(c);
-                c.windowFocusChanged(true);
-            } else if (szClass.equals(SNativeActivity.class.getName())) {
-                controllers.add(Robolectric.buildActivity(SNativeActivity.class, intent).setup());
-                bGame = true;
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+                //a running activity comes to the front and gets the intent
+                for (ActivityController<? extends Activity> c : controllers) {
+                    if (!c.get().isFinishing() && c.get().getClass().getName().equals(szClass)) {
+                        System.out.println("activity to front: " + szClass);
+                        controllers.remove(c);
+                        controllers.add(c);
+                        c.newIntent(intent);
+                        tasks();
+                        return;
+                    }
+                }
             }
+            System.out.println("activity started: " + (szClass.length() > 0 ? szClass : intent.getAction() + " " + intent.getData()));
+            Class<? extends Activity> type = szClass.equals(SLaunchActivity.class.getName()) ? SLaunchActivity.class
+                    : szClass.equals(SNativeActivity.class.getName()) ? SNativeActivity.class
+                    : szClass.equals(WXEntryActivity.class.getName()) ? WXEntryActivity.class : null;
+            if (type == null) {
+                return;
+            }
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+            controllers.add(c);
+            //an activity that finishes in onCreate goes no further, as on a device
+            if (!c.get().isFinishing()) {
+                c.start().postCreate(null).resume().visible();
+                if (type == SLaunchActivity.class) {
+                    c.windowFocusChanged(true);
+                }
+            }
+            bGame |= type == SNativeActivity.class;
+            tasks();
+        }
+
+        /** tells the app which of its activities run, as ActivityManager's running tasks: one task, first to last */
+        void tasks() {
+            List<Activity> running = new ArrayList<Activity>();
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (!c.get().isFinishing()) {
+                    running.add(c.get());
+                }
+            }
+            List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+            if (!running.isEmpty()) {
+                ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+                task.id = running.get(0).getTaskId();
+                task.baseActivity = running.get(0).getComponentName();
+                task.topActivity = running.get(running.size() - 1).getComponentName();
+                task.numActivities = task.numRunning = running.size();
+                tasks.add(task);
+            }
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
         }
 
         Activity current() {
@@ -251,7 +299,8 @@ public class Phone {
                 if (c.get().isFinishing()) {
                     System.out.println("activity finished: " + c.get().getClass().getName());
                     controllers.remove(c);
-                    c.pause().stop().destroy();
+                    c.close();
+                    tasks();
                     bChanged = true;
                 }
             }
@@ -311,8 +360,25 @@ public class Phone {
 
         void command(String szLine) throws Exception {
             Matcher call = Pattern.compile("SSDK\\.(\\w+)\\((.*)\\)\\s*;?").matcher(szLine);
+            String[] words = szLine.split("\\s+");
             if (szLine.startsWith("net ")) {
                 setNet(szLine.substring(4).trim());
+            } else if (words[0].equals("tilt") && words.length == 4) {
+                SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+                float[] values = {Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3])};
+                Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
+            } else if (words[0].equals("launch") || words[0].equals("wechat")) {
+                //the app's icon, QQ or the QQ hall opens the app; or WeChat returns to it
+                Intent intent = words[0].equals("launch") ? launchIntent()
+                        : new Intent().setClassName(RuntimeEnvironment.getApplication(), WXEntryActivity.class.getName());
+                for (int i = 1; i < words.length; i++) {
+                    int nIdx = words[i].indexOf('=');
+                    if (nIdx > 0) {
+                        intent.putExtra(words[i].substring(0, nIdx), words[i].substring(nIdx + 1));
+                    }
+                }
+                start(intent);
             } else if (szLine.startsWith("press ")) {
                 AlertDialog dlg = showingAlert();
                 String szText = szLine.substring(6).trim();
@@ -354,7 +420,8 @@ public class Phone {
                 }
                 System.out.println("phone: SSDK has no " + call.group(1) + " taking " + args.size() + " string(s)");
             } else {
-                System.out.println("phone: say SSDK.<method>('arg', ...), press <button text> or net none|wifi|mobile");
+                System.out.println("phone: say SSDK.<method>('arg', ...), press <button text>, net none|wifi|mobile, tilt <x> <y> <z>,"
+                        + " launch [name=value ...] or wechat [name=value ...]");
             }
         }
     }

@@ -1,5 +1,6 @@
 // Stand-in for the native game engine behind SNativeActivity's native methods (a Robolectric shadow):
-// the game surface and the accelerometer readings it is given are noted, nothing is drawn.
+// the game surface and the accelerometer readings it is given are noted, each reading printed
+// (`engine: acceleration <x> <y> <z>`); nothing is drawn.
 package com.pelredor.stub;
 
 import android.view.Surface;
@@ -24,6 +25,7 @@ public class ShadowSNativeActivity extends ShadowActivity {
 
     @Implementation
     protected static void nativeAccelerometer(float x, float y, float z) {
+        System.out.println("engine: acceleration " + x + " " + y + " " + z);
         lastAcceleration = new float[] {x, y, z};
     }
 }

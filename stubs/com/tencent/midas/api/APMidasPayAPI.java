@@ -1,5 +1,6 @@
 // Stand-in for the payment SDK's APMidasPayAPI (not the real SDK): charges nothing; payments answer "unpaid"
-// and balance queries a zero balance, posted to the main thread.
+// and balance queries a zero balance, posted to the main thread. Each request is printed with its answer
+// (`payment: <call> <request kind> saveValue=.. zoneId=.. openId=.. [productId=..] -> <answer>`).
 //
 // Test hook: APMidasPayAPI.setTestPayResult(int resultCode) sets the result code launchPay answers from then
 // on (default 2, "unpaid"; 0 = paid). Nothing in the app calls it. lastRequest holds the request last given
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.tencent.midas.api.request.APMidasBaseRequest;
+import com.tencent.midas.api.request.APMidasGoodsRequest;
 import com.tencent.midas.api.request.APMidasNetRequest;
 
 public class APMidasPayAPI {
@@ -46,6 +48,7 @@ public class APMidasPayAPI {
     public static void launchPay(Activity activity, APMidasBaseRequest request, final IAPMidasPayCallBack callBack) {
         lastRequest = request;
         if (!signedIn(request)) {
+            show("launchPay", request, "needs login");
             post(new Runnable() {
                 public void run() {
                     callBack.MidasPayNeedLogin();
@@ -54,6 +57,7 @@ public class APMidasPayAPI {
             return;
         }
         final APMidasResponse response = new APMidasResponse(testPayResult);
+        show("launchPay", request, (testPayResult == 0 ? "paid" : "unpaid") + " (" + testPayResult + ")");
         post(new Runnable() {
             public void run() {
                 callBack.MidasPayCallBack(response);
@@ -63,18 +67,19 @@ public class APMidasPayAPI {
 
     public static void launchNet(Activity activity, APMidasNetRequest request, IAPMidasNetCallBack callBack) {
         lastRequest = request;
-        answerNet(request.reqType, request, callBack);
+        answerNet("launchNet", request.reqType, request, callBack);
     }
 
     public static void getInfo(Activity activity, String reqType, APMidasBaseRequest request,
             IAPMidasNetCallBack callBack) {
         lastRequest = request;
-        answerNet(reqType, request, callBack);
+        answerNet("getInfo", reqType, request, callBack);
     }
 
-    private static void answerNet(final String reqType, APMidasBaseRequest request,
+    private static void answerNet(String call, final String reqType, APMidasBaseRequest request,
             final IAPMidasNetCallBack callBack) {
         final boolean ok = signedIn(request);
+        show(call + " " + reqType, request, ok ? ZERO_BALANCE : "needs login (" + ERROR_NEED_LOGIN + ")");
         post(new Runnable() {
             public void run() {
                 if (ok) {
@@ -84,6 +89,13 @@ public class APMidasPayAPI {
                 }
             }
         });
+    }
+
+    private static void show(String call, APMidasBaseRequest request, String answer) {
+        System.out.println("payment: " + call + " " + request.getClass().getSimpleName() + " saveValue=" + request.saveValue
+                + " zoneId=" + request.zoneId + " openId=" + request.openId
+                + (request instanceof APMidasGoodsRequest ? " productId=" + ((APMidasGoodsRequest) request).prodcutId : "")
+                + " -> " + answer);
     }
 
     private static boolean signedIn(APMidasBaseRequest request) {

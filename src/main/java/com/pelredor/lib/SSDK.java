@@ -741,7 +741,7 @@ public class SSDK {
                     		params.put("userip", SUtility.getLocalIP());
                     		// 生成请求串
                     		String sig = SnsSigCheck.makeSig(method, uri, params, appkey);
-                    		params.put("sig", sig);
+                    		params.put("sig", SnsSigCheck.encodeUrl(sig));
                     		try {
 
                     			// 拼url

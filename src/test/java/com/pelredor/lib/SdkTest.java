@@ -16,6 +16,7 @@ import android.view.WindowManager;
 import com.pelredor.stub.Phone;
 import com.pelredor.stub.ShadowSNativeActivity;
 import com.pelredor.stub.ShadowSUtility;
+import com.pelredor.stub.UpdateServer;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.midas.api.APMidasPayAPI;
 import com.tencent.midas.api.request.APMidasGameRequest;
@@ -27,23 +28,11 @@ import com.tencent.tmgp.mqfs.R;
 import com.tencent.tmgp.mqfs.wxapi.WXEntryActivity;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -253,58 +242,21 @@ public class SdkTest extends AppTest {
 
     @Test
     public void getMqAveAsksTheServerWithASignedRequest() throws Exception {
-        final String szBody = "{\"ret\":0,\"qualify\":1}";
-        final String szUri = "/mpay/query_qualify_m";
-        final Map<String, String> query = new HashMap<String, String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext(szUri, exchange -> {
-            String szAnswer = "{\"ret\":1,\"msg\":\"bad signature or cookie\"}";
-            try {
-                for (String szPair : exchange.getRequestURI().getRawQuery().split("&")) {
-                    int nIdx = szPair.indexOf('=');
-                    query.put(szPair.substring(0, nIdx), URLDecoder.decode(szPair.substring(nIdx + 1).replace("+", "%2B"), "UTF-8"));
-                }
-                TreeMap<String, String> params = new TreeMap<String, String>(query);
-                String szSig = params.remove("sig");
-                StringBuilder text = new StringBuilder();
-                for (Map.Entry<String, String> e : params.entrySet()) {
-                    text.append(text.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(e.getValue());
-                }
-                Mac mac = Mac.getInstance("HmacSHA1");
-                mac.init(new SecretKeySpec("appkey1&".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-                String szSource = "GET&" + enc(szUri) + "&" + enc(text.toString());
-                String szCookie = ";" + exchange.getRequestHeaders().getFirst("Cookie").replace(" ", "") + ";";
-                if (Base64.getEncoder().encodeToString(mac.doFinal(szSource.getBytes(StandardCharsets.UTF_8))).equals(szSig)
-                        && szCookie.contains(";session_id=hy_gameid;") && szCookie.contains(";session_type=wc_actoken;")
-                        && szCookie.contains(";org_loc=" + enc(szUri) + ";")) {
-                    szAnswer = szBody;
-                }
-            } catch (Exception e) {
-                szAnswer = "{\"ret\":2,\"msg\":\"" + e + "\"}";
-            }
-            byte[] data = szAnswer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, data.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data);
-            }
-        });
-        server.start();
+        HttpServer server = UpdateServer.start(Files.createTempDirectory("server").toFile(), 0);
         try {
-            write(rechargeIni(), "[Base]\nQQAppId=appid1\nQQAppKey=appkey1\nMQURL=http://127.0.0.1:" + server.getAddress().getPort() + "\n");
+            write(rechargeIni(), "[Base]\nQQAppId=appid1\nQQAppKey=" + UpdateServer.APP_KEY + "\nMQURL=http://127.0.0.1:"
+                    + server.getAddress().getPort() + "\n");
             host(null);
-            JSONObject user = signIn("{\"loginType\":\"WX\"}");
-            assertEquals("OnSdkEvent.OnMpAveResult('" + szBody + "')",
-                    call(() -> feedback("GetMqAve", ",\"server\":\"5\""), "OnSdkEvent.OnMpAveResult("));
-            assertEquals(Arrays.asList("appid1", user.getString("uid"), user.getString("token"), "5"),
-                    Arrays.asList(query.get("appid"), query.get("openid"), query.get("openkey"), query.get("zoneid")));
+            // the server checks the signature and each platform's cookie
+            for (String szType : new String[] {"WX", "QQ"}) {
+                WGPlatform.WGLogout();
+                signIn("{\"loginType\":\"" + szType + "\"}");
+                assertEquals("OnSdkEvent.OnMpAveResult('{\"ret\":0,\"qualify\":1}')",
+                        call(() -> feedback("GetMqAve", ",\"server\":\"5\""), "OnSdkEvent.OnMpAveResult("));
+            }
         } finally {
             server.stop(0);
         }
-    }
-
-    /** RFC 3986 percent-encoding */
-    static String enc(String szText) throws Exception {
-        return URLEncoder.encode(szText, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     @Test
