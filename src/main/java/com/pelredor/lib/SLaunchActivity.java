@@ -131,7 +131,7 @@ public class SLaunchActivity extends Activity {
 
     public boolean bMultiInstFailed = false;
     public SurfaceView vPreinitSurface = null;
-    public boolean bPreiniting = false;
+    public volatile boolean bPreiniting = false;
 
     public boolean bForgroundLogoDone = false;
 
@@ -487,14 +487,13 @@ public class SLaunchActivity extends Activity {
             File forder = new File(to);
             Context ctx = getApplicationContext();//using global
             if (ctx != null) {
-                InputStream inStream = new FileInputStream(from);
-                OutputStream fs = new BufferedOutputStream(new FileOutputStream(to));
-                while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                    bytesum += byteread;
-                    fs.write(SUtility.buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(from);
+                     OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
+                    while ((byteread = inStream.read(SUtility.buffer)) != -1) {
+                        bytesum += byteread;
+                        fs.write(SUtility.buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 bResult = true;
             } else {
                 Log.d("Safe Copy file", "From:" + from + " To:" + to + " failed!");
@@ -522,14 +521,13 @@ public class SLaunchActivity extends Activity {
             File forder = new File(to);
             Context ctx = getApplicationContext();//using global
             if (ctx != null) {
-                InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
-                OutputStream fs = new BufferedOutputStream(new FileOutputStream(to));
-                while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                    bytesum += byteread;
-                    fs.write(SUtility.buffer, 0, byteread);
+                try (InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
+                     OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
+                    while ((byteread = inStream.read(SUtility.buffer)) != -1) {
+                        bytesum += byteread;
+                        fs.write(SUtility.buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 bResult = true;
             } else {
                 Log.d("Copy lib file", "From:" + from + " To:" + to + " failed!");
@@ -704,6 +702,7 @@ public class SLaunchActivity extends Activity {
                         startActivity(intent);
                         finish();
                     } else {
+                        bSafeStartup = false;
                         nTryChkRunTimes += 1;
                         if (nTryChkRunTimes < SAT_LAUNCH_MSG_LIMIT) {
                             continue;
@@ -1124,7 +1123,7 @@ public class SLaunchActivity extends Activity {
                     };
 
                     handler.postDelayed(curunable, nDelayTime);
-                    currunabletime = System.currentTimeMillis() - currunabletime;
+                    currunabletime = System.currentTimeMillis();
                 }
             } else {
                 cur = progress.getProgress();
@@ -1172,7 +1171,7 @@ public class SLaunchActivity extends Activity {
                     }
                 };
                 handler.postDelayed(curunable, nTimerInterval);
-                currunabletime = System.currentTimeMillis() - currunabletime;
+                currunabletime = System.currentTimeMillis();
             }
         }
     }
@@ -2085,8 +2084,11 @@ public class SLaunchActivity extends Activity {
                                 if (fTmp.exists()) {
                                     fTmp.delete();
                                 }
-                                safeCopyFile(path, tmpPath);
-                                apkFile = new File(tmpPath);
+                                if (safeCopyFile(path, tmpPath)) {
+                                    apkFile = new File(tmpPath);
+                                } else {
+                                    ChmodReinstall();
+                                }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 SUtility.appendLog(e.toString());

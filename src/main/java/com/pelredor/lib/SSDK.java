@@ -189,6 +189,13 @@ public class SSDK {
 		return result;
     }
 	/**
+	 * a text put between '...' in a script (For internal use only): its backslashes, quotes and line ends escaped
+	 */
+	static String escScript(String szText)
+	{
+		return String.valueOf(szText).replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+	}
+	/**
 	 * TransFormat For user JSON Info (For internal use only)
 	 * @param Person
 	 * 	user information 
@@ -209,7 +216,7 @@ public class SSDK {
 			
 			result.put("pictureLarge", Person.pictureLarge);
 			
-			result.put("province;", Person.province);
+			result.put("province", Person.province);
 			
 			result.put("city", Person.city);
 			
@@ -367,7 +374,7 @@ public class SSDK {
 						}
 					}
 					String szScripts = String.format("OnSdkEvent.OnWakeupNotify(%d,%d,'%s','%s','%s')", wakeupRet.flag,
-							wakeupRet.platform, wakeupRet.open_id, wakeupRet.messageExt, result.toString());
+							wakeupRet.platform, escScript(wakeupRet.open_id), escScript(wakeupRet.messageExt), escScript(result.toString()));
 					SUtility.excFromUIThread(szScripts);
 					if (wakeupRet.flag != 0 && 3004 != wakeupRet.flag
 							&& 3002 != wakeupRet.flag) {
@@ -678,6 +685,7 @@ public class SSDK {
   	{
   		try {
   	  	    bDeeplink = false;
+  	  	    final String szParam = mTmpFeedbackParam;
   	  	    new Thread() {
   	              public void run(){  	             
   	     	    		try {
@@ -686,7 +694,7 @@ public class SSDK {
   	     	    	    	if(mLoginRet.flag!=0){
   	     	    	    		Log.d(TAG, "doShareBackground because loginrecord lost");  	    	
   	     	    	    	}else{            
-  	     	    	 			JSONObject jsonMessage = new JSONObject(mTmpFeedbackParam);
+  	     	    	 			JSONObject jsonMessage = new JSONObject(szParam);
   	     	    	 			String szLink = jsonMessage.optString("link");
   	     	    	 			WGPlatform.WGOpenUrl(szLink);
   	     	                }
@@ -710,11 +718,12 @@ public class SSDK {
   		try{
   		bGetMqAve = false;
         
+  		final String szParam = mTmpFeedbackParam;
   		new Thread() {
               public void run(){
               	try
               	{
-              		JSONObject jsonMessage = new JSONObject(mTmpFeedbackParam);
+              		JSONObject jsonMessage = new JSONObject(szParam);
      	 			String sServer = jsonMessage.optString("server");
      	 			if(sServer==null|| sServer.length()==0){
      	 				sServer = "1";
@@ -863,6 +872,7 @@ public class SSDK {
   		try {
         bShareForeground = false;
   		
+  		final String szParam = mTmpFeedbackParam;
   		new Thread() {
             public void run(){
             	
@@ -874,7 +884,7 @@ public class SSDK {
          	    		Log.d(TAG, "doShareForeground because loginrecord lost");  	    	
          	    	}else{    
          	    		if(mLoginRet.platform == EPlatform.ePlatform_Weixin.ordinal()){
-         	    			JSONObject jsonMessage = new JSONObject(mTmpFeedbackParam);
+         	    			JSONObject jsonMessage = new JSONObject(szParam);
          	  			  	
          	  			  	String szTitle = jsonMessage.optString("Title"); 
          	  			  	String szSummary = jsonMessage.optString("Summary"); 
@@ -884,22 +894,24 @@ public class SSDK {
          			        byte[] thumbData = null;
          	  			    if (szURI.length() != 0) {	        			               				    	     
          			            Bitmap btmp = GlobalFetchImage(SUtility.gCurActivity, szURI);
-         			            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         			            btmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-         			            thumbData = baos.toByteArray();
-         			            try {
-         			            	baos.close();
-         			            } catch (IOException e) {
-         			                e.printStackTrace();
-         			            }       			            
-         			            thumbDataLen=thumbData.length; 	
+         			            if (btmp != null) {
+         			            	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         			            	btmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+         			            	thumbData = baos.toByteArray();
+         			            	try {
+         			            		baos.close();
+         			            	} catch (IOException e) {
+         			            		e.printStackTrace();
+         			            	}
+         			            	thumbDataLen=thumbData.length;
+         			            }
         					}
          	  			  	String szGameTag = jsonMessage.optString("GameTag"); 
          	  			  	String szExtInfo = jsonMessage.optString("WXExt"); 
          	  			  	
          	  			  	WGPlatform.WGSendToWeixin(szTitle, szSummary, szGameTag, thumbData,thumbDataLen,szExtInfo);
                         }else{
-                        	JSONObject jsonMessage = new JSONObject(mTmpFeedbackParam);
+                        	JSONObject jsonMessage = new JSONObject(szParam);
                         	int nScene = 0;
                         	try {
                         		nScene = Integer.parseInt(jsonMessage.optString("Scene")); 
@@ -994,6 +1006,7 @@ public class SSDK {
   	{
   		try {
         bShareLink = false;
+  		final String szParam = mTmpFeedbackParam;
   		new Thread() {
             public void run(){
             	try
@@ -1004,7 +1017,7 @@ public class SSDK {
          	    		Log.d(TAG, "doShareLink because loginrecord lost");  	    	
          	    	}else{    
          	    		if(mLoginRet.platform == EPlatform.ePlatform_Weixin.ordinal()){
-         	    			JSONObject jsonMessage = new JSONObject(mTmpFeedbackParam);
+         	    			JSONObject jsonMessage = new JSONObject(szParam);
          	  			  	
          	  			  	String szTitle = jsonMessage.optString("Title"); 
          	  			  	String szSummary = jsonMessage.optString("Summary"); 
@@ -1013,15 +1026,17 @@ public class SSDK {
          			        byte[] thumbData = null;
          	  			    if (szURI.length() != 0) {	        			               				    	     
          			            Bitmap btmp = GlobalFetchImage(SUtility.gCurActivity, szURI);
-         			            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-         			            btmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
-         			            thumbData = baos.toByteArray();
-         			            try {
-         			            	baos.close();
-         			            } catch (IOException e) {
-         			                e.printStackTrace();
-         			            }       			            
-         			            thumbDataLen=thumbData.length; 	
+         			            if (btmp != null) {
+         			            	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         			            	btmp.compress(Bitmap.CompressFormat.PNG, 100, baos);
+         			            	thumbData = baos.toByteArray();
+         			            	try {
+         			            		baos.close();
+         			            	} catch (IOException e) {
+         			            		e.printStackTrace();
+         			            	}
+         			            	thumbDataLen=thumbData.length;
+         			            }
         					}
          	  			  	String szTargetUrl = jsonMessage.optString("TargetUrl");
          	  			  	String szGameTag = jsonMessage.optString("GameTag"); 
@@ -1411,7 +1426,7 @@ public class SSDK {
 				gMQURL = val;
 			}
 		}catch(IOException ee) {
-			
+			ee.printStackTrace();
 		}catch(Error ee) {
 			
 		}

@@ -121,12 +121,13 @@ public class SdkTest extends AppTest {
     public void initReadsRechargeIniAndWakesUpFromTheHall() throws Exception {
         write(rechargeIni(), "[Base]\nQQAppId=appid1\nQQAppKey=appkey1\nWXAppId=chatid1\nMSDKKey=sdkkey1\n"
                 + "MidasEnv=test\nMQURL=http://127.0.0.1:9\n");
-        host(new Intent().putExtra("platform", "QQHall").putExtra("messageExt", "m1").putExtra("from", "hall"));
+        // another app's data goes into the script as quoted text
+        host(new Intent().putExtra("platform", "QQHall").putExtra("messageExt", "it's m1").putExtra("from", "hall\\'s"));
         assertEquals(Arrays.asList("appid1", "appkey1", "chatid1", "sdkkey1", "test", "http://127.0.0.1:9"), Arrays.asList(
                 SSDK.gQQAppId, SSDK.gQQAppKey, SSDK.gWXAppId, SSDK.gMSDKKey, SSDK.gMidasPayEnv, SSDK.gMQURL));
         idleUntil(() -> scripts(NOTIFY).size() == 1);
         String szUid = json(scripts(NOTIFY).get(0)).getString("uid");
-        assertEquals("OnSdkEvent.OnWakeupNotify(0,3,'" + szUid + "','m1','{\"from\":\"hall\"}')",
+        assertEquals("OnSdkEvent.OnWakeupNotify(0,3,'" + szUid + "','it\\'s m1','{\"from\":\"hall\\\\\\\\\\'s\"}')",
                 scripts("OnSdkEvent.OnWakeupNotify(").get(0));
         // the engine asks which platform woke the game
         feedback("GetWakupPlatform", "");
@@ -279,6 +280,15 @@ public class SdkTest extends AppTest {
         JSONObject qqGroup = json(call(() -> feedback("QueryQQGroupInfo", ",\"unionId\":\"g1\",\"zoneId\":\"1\""),
                 "OnSdkEvent.OnQueryQQGroupNotify(0,"));
         assertEquals("Guild", qqGroup.getString("nickname"));
+    }
+
+    @Test
+    public void wechatSharesGoOnWithoutAThumbnailThatCannotBeFetched() throws Exception {
+        host(null);
+        signIn("{\"loginType\":\"WX\"}");
+        String szThumb = ",\"Title\":\"t\",\"Summary\":\"s\",\"URI\":\"file:///none/thumb.png\",\"WXExt\":";
+        assertEquals("OnSdkEvent.OnShareNotify(1,0,'f1')", call(() -> feedback("ShareForground", szThumb + "\"f1\""), "OnSdkEvent.OnShareNotify("));
+        assertEquals("OnSdkEvent.OnShareNotify(1,0,'l1')", call(() -> feedback("WxShareLink", szThumb + "\"l1\""), "OnSdkEvent.OnShareNotify("));
     }
 
     @Test
