@@ -256,7 +256,6 @@ public class SLaunchActivity extends Activity {
             switch (msg.what) {
                 case SAT_LAUNCH_MSG_UPDATEPROCESS: {
                     ProgressAppendMsg data = (ProgressAppendMsg) msg.obj;
-                    boolean bForce = data.bForce;
                     if (data == null) {
                         return;
                     }
@@ -480,17 +479,14 @@ public class SLaunchActivity extends Activity {
 
     protected boolean safeCopyFile(String from, String to) {
         boolean bResult = false;
-        int bytesum = 0;
         int byteread = 0;
         try {
             SUtility.safeDeleteFile(to);
-            File forder = new File(to);
             Context ctx = getApplicationContext();//using global
             if (ctx != null) {
                 try (InputStream inStream = new FileInputStream(from);
                      OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
                     while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                        bytesum += byteread;
                         fs.write(SUtility.buffer, 0, byteread);
                     }
                 }
@@ -514,17 +510,14 @@ public class SLaunchActivity extends Activity {
 
     protected boolean copyLibFile(String from, String to) {
         boolean bResult = false;
-        int bytesum = 0;
         int byteread = 0;
         try {
             SUtility.safeDeleteFile(to);
-            File forder = new File(to);
             Context ctx = getApplicationContext();//using global
             if (ctx != null) {
                 try (InputStream inStream = new FileInputStream(getApplicationInfo().nativeLibraryDir + File.separator + from);
                      OutputStream fs = new BufferedOutputStream(new FileOutputStream(to))) {
                     while ((byteread = inStream.read(SUtility.buffer)) != -1) {
-                        bytesum += byteread;
                         fs.write(SUtility.buffer, 0, byteread);
                     }
                 }
@@ -872,18 +865,15 @@ public class SLaunchActivity extends Activity {
                 }
                 prepare();
 
-                pref.getBoolean("FirstRun", true);
                 if (chkInstall()) {
-                    if (true) {
-                        try {
-                            JSONObject msg = new JSONObject();
-                            msg.put("event", "install done");
-                            SUtility.GEnterWriteLog(SUtility.enter_event_copydone, msg);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        } catch (Error e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        JSONObject msg = new JSONObject();
+                        msg.put("event", "install done");
+                        SUtility.GEnterWriteLog(SUtility.enter_event_copydone, msg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } catch (Error e) {
+                        e.printStackTrace();
                     }
                     reloadLauncherCfg();//reload filter and cfg
 
@@ -894,17 +884,15 @@ public class SLaunchActivity extends Activity {
                     while (true) {
                         if (SUtility.getNetState() != SUtility.SNET_NULL) {
                             int result = chkUpdate();
-                            if (true) {
-                                try {
-                                    JSONObject msg = new JSONObject();
-                                    msg.put("event", "update done");
-                                    msg.put("finalres", result);
-                                    SUtility.GEnterWriteLog(SUtility.enter_event_updatedone, msg);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                } catch (Error e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                JSONObject msg = new JSONObject();
+                                msg.put("event", "update done");
+                                msg.put("finalres", result);
+                                SUtility.GEnterWriteLog(SUtility.enter_event_updatedone, msg);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            } catch (Error e) {
+                                e.printStackTrace();
                             }
                             if (result == SAT_LAUNCH_UPDATE_RESULT_NEEDLAUNCH) {
                                 launchSelf();
@@ -957,9 +945,7 @@ public class SLaunchActivity extends Activity {
                         }
                     }
                 } else {
-                    if (true) {
-                        SUtility.UploadReport();
-                    }
+                    SUtility.UploadReport();
                     if (nLastProcStrId > 0) {
                         showComMsg(R.string.str_commit, 0, R.string.commsg_errortitle, SUtility.gCurActivity.getResources().getString(nLastProcStrId));
                     }
@@ -979,7 +965,6 @@ public class SLaunchActivity extends Activity {
             smallprogressText.setVisibility(View.VISIBLE);
 
             View base = findViewById(R.id.mainframe);
-            WindowManager systemService = (WindowManager) ((SUtility.gCurActivity).getSystemService(Context.WINDOW_SERVICE));
             DisplayMetrics dm = SUtility.gCurActivity.getApplicationContext().getResources().getDisplayMetrics();
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
@@ -1108,8 +1093,6 @@ public class SLaunchActivity extends Activity {
                         nDelayTime = System.currentTimeMillis() - currunabletime;
                     }
                     progress.invalidate();
-                    final int cmdTo = to;
-                    final int cmdInterval = interval;
                     nDelayTime = 100 - nDelayTime;
                     if (nDelayTime <= 0) {
                         nDelayTime = 1;
@@ -1118,7 +1101,7 @@ public class SLaunchActivity extends Activity {
                         public void run() {
                             progress.setProgress(0);
                             resetImageProgress(0);
-                            moveProcess(cmdTo, cmdInterval);
+                            moveProcess(to, interval);
                         }
                     };
 
@@ -1341,11 +1324,10 @@ public class SLaunchActivity extends Activity {
     public void showComMsg(int szOkid, int szCancelid, int szTitleid, String szMsg) {
         Context ctx = SComMessage.getShowableContex(this);
         if (ctx != null) {
-            int cmd = SAT_LAUNCH_MSG_SHOW_DLG;
             AlertDialog.Builder builder = SComMessage.showComMessage(this, szOkid, szCancelid, szTitleid, szMsg, false);
             builder.setCancelable(false);
             Message msg = new Message();
-            msg.what = cmd;
+            msg.what = SAT_LAUNCH_MSG_SHOW_DLG;
             msg.arg1 = 0;
             msg.arg2 = 0;
             msg.obj = builder;
@@ -1590,9 +1572,6 @@ public class SLaunchActivity extends Activity {
             }
 
             String szLocalLauncherPath = dataPath + File.separator + "launcher.cfg";
-            File launchercfg = new File(szLocalLauncherPath);
-            if (launchercfg.exists()) {
-            }
             if (!copyAssetFile("launcher.cfg", szLocalLauncherPath)) {
                 SUtility.appendLog("launcher.cfg copy failed");
                 updateUIProgress(R.string.str_basefailed, 0, null, 0, true);
@@ -1762,7 +1741,6 @@ public class SLaunchActivity extends Activity {
 
                     int nNum = lsMain.size();
                     if (nNum > 0) {
-                        int nStep = 50 / nNum;
                         updateSmallProTxt(String.format("%d/%d", 0, SAT_DEFAULT_FOLDER_SHOW));
                         int nCurIdx = 0;
                         Iterator<String> it = lsMain.iterator();
@@ -1810,7 +1788,6 @@ public class SLaunchActivity extends Activity {
                     Log.d("SOG_DEBUG", "Singlethread installing");
                     int nNum = files.length;
                     if (nNum > 0) {
-                        int nStep = 60 / nNum;
                         updateSmallProTxt(String.format("%d/%d", 0, SAT_DEFAULT_FOLDER_SHOW));
                         for (int nIdx = 0; nIdx < nNum; ++nIdx) {
                             updateUIProgress(R.string.firstrun_prepare, ((nIdx + 1) * 65 / nNum) * 90 / 100 + 35, null, 2500, false);
@@ -1883,24 +1860,24 @@ public class SLaunchActivity extends Activity {
     protected void preInitEngine() {
         try {
             LinkedList<String> lModuleList = new LinkedList<String>();
-            lModuleList.add(new String("gnustl_shared"));
-            lModuleList.add(new String("openal"));
-            lModuleList.add(new String("compress"));
-            lModuleList.add(new String("script"));
-            lModuleList.add(new String("iconv"));
-            lModuleList.add(new String("ogg"));
-            lModuleList.add(new String("vorbis"));
-            lModuleList.add(new String("vorbisfile"));
-            lModuleList.add(new String("curl"));
-            lModuleList.add(new String("autoupdater"));
-            lModuleList.add(new String("speex"));
-            lModuleList.add(new String("tersafe"));
-            lModuleList.add(new String("mqfs"));
+            lModuleList.add("gnustl_shared");
+            lModuleList.add("openal");
+            lModuleList.add("compress");
+            lModuleList.add("script");
+            lModuleList.add("iconv");
+            lModuleList.add("ogg");
+            lModuleList.add("vorbis");
+            lModuleList.add("vorbisfile");
+            lModuleList.add("curl");
+            lModuleList.add("autoupdater");
+            lModuleList.add("speex");
+            lModuleList.add("tersafe");
+            lModuleList.add("mqfs");
             Iterator<String> it = lModuleList.iterator();
             //prefer the copy in the lib path,fall back to the bundled one
             while (it.hasNext()) {
                 String lCurModule = it.next();
-                String lTryModule = new String(SUtility.getLibPath() + File.separator + "lib" + lCurModule + ".so");
+                String lTryModule = SUtility.getLibPath() + File.separator + "lib" + lCurModule + ".so";
                 File file = new File(lTryModule);
                 if (!file.exists()) {
                     System.loadLibrary(lCurModule);
@@ -2288,10 +2265,6 @@ public class SLaunchActivity extends Activity {
             SUtility.GEnterWriteError("prepare update failed");
         } else {
             bResult = true;
-            Context ctx = getApplicationContext();
-            if (ctx != null) {
-                String s = ctx.getString(R.string.version_cur) + ":" + SUtility.getVersion(SUtility.gCurActivity);
-            }
             try {
                 String cfgPath = SUtility.getDataPath() + File.separator + "launcher.cfg";
                 SIniReader s = new SIniReader(cfgPath, SSDK.Language);
@@ -2346,7 +2319,6 @@ public class SLaunchActivity extends Activity {
                     SUtility.appendLog(e.toString());
                 }
 
-                getApplicationContext();
                 cmdComment(1);
                 Log.d("SOG", "Start update ..");
                 if (startUpdate(!chkFullInstalled())) {
@@ -2390,10 +2362,6 @@ public class SLaunchActivity extends Activity {
         long nEventParam1 = getLatestUpdateEventParam(1);
         long nEventParam2 = getLatestUpdateEventParam(2);
         Context ctx = getApplicationContext();
-        if (ctx != null) {
-            ctx.getString(R.string.commsg_updatedownload);
-        }
-        boolean bLogUpdate = false;
         switch (nEventType) {
             case SAT_UPDATER_DOWNLOAD_EVENT:
                 if (nEventSubType == SAT_DOWNLOAD_EVENT_PROCESS) {
@@ -2504,10 +2472,10 @@ public class SLaunchActivity extends Activity {
     final int SAT_DEFAULT_FOLDER_SHOW = 10;
 
     private int getNumCores() {
-        final int[] nCores = {1};
+        int nCores = 1;
         try {
             File dir = new File("/sys/devices/system/cpu/");
-            class CpuFilter implements java.io.FileFilter {
+            class CpuFilter implements FileFilter {
                 public boolean accept(File pathname) {
                     if (Pattern.matches("cpu[0-9]", pathname.getName())) {
                         return true;
@@ -2518,7 +2486,7 @@ public class SLaunchActivity extends Activity {
                 }
             }
             File[] files = dir.listFiles(new CpuFilter());
-            nCores[0] = files.length;
+            nCores = files.length;
         } catch (Exception e) {
             e.printStackTrace();
             SUtility.appendLog(e.toString());
@@ -2526,6 +2494,6 @@ public class SLaunchActivity extends Activity {
             e.printStackTrace();
             SUtility.appendLog(e.toString());
         }
-        return nCores[0];
+        return nCores;
     }
 }
