@@ -210,7 +210,7 @@ public class SLaunchActivity extends Activity {
     private SLogoScreen logo;
 
     private TextView versionText;
-    private TextView commonText;
+    private TextView commentText;
     private TextView smallprogressText;
     public static boolean updating = false;
 
@@ -313,7 +313,7 @@ public class SLaunchActivity extends Activity {
                     versionText.setText((String) msg.obj);
                     break;
                 case SAT_LAUNCH_MSG_COMMENT_VISIBLE:
-                    commonText.setVisibility(msg.arg1 != 0 ? View.VISIBLE : View.INVISIBLE);
+                    commentText.setVisibility(msg.arg1 != 0 ? View.VISIBLE : View.INVISIBLE);
                     break;
                 case SAT_LAUNCH_MSG_UPDATE_SMALLPROGRESS:
                     smallprogressText.setText((String) msg.obj);
@@ -543,9 +543,9 @@ public class SLaunchActivity extends Activity {
         try {
             int i;
             String uploadUrl = SUtility.getDumpURL(SUtility.gCurActivity);
-            File dmpDirOper = new File("/system/fonts");
+            File fontDir = new File("/system/fonts");
             Log.d("SOG", String.format("Uploading:%s", uploadUrl));
-            File[] files = dmpDirOper.listFiles();
+            File[] files = fontDir.listFiles();
             if (files.length != 0) {
                 for (i = 0; i < files.length; i++) {
                     Log.d("SOG", files[i].getPath());
@@ -589,7 +589,7 @@ public class SLaunchActivity extends Activity {
         //the tiny game is shown only when game, UI and screen are all prepared
         if (shower == null && bGamePrepared && bUIPrepared && bScreenPrepared) {
             shower = new STinyGame();
-            shower.Prepare(this, getWindow(), (RelativeLayout) getWindow().findViewById(R.id.show), commonText);
+            shower.Prepare(this, getWindow(), (RelativeLayout) getWindow().findViewById(R.id.show), commentText);
             shower.Start();
             chkShowProgress();
             handler.postDelayed(new Runnable() {
@@ -787,9 +787,9 @@ public class SLaunchActivity extends Activity {
                 mainText = (TextView) findViewById(R.id.mainTxt);
                 mainText.setVisibility(View.INVISIBLE);
                 versionText = (TextView) findViewById(R.id.versionTxt);
-                commonText = (TextView) findViewById(R.id.commentTxt);
+                commentText = (TextView) findViewById(R.id.commentTxt);
 
-                SUtility.gCommentView = commonText;
+                SUtility.gCommentView = commentText;
                 SUtility.gNoticeView = mainText;
                 int flag = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && flag == 1) {
@@ -904,8 +904,8 @@ public class SLaunchActivity extends Activity {
                                 }
                                 try {
                                     //double check filter.
-                                    String updateTipsLocalPath = SUtility.getDataPath() + File.separator + "filter.ini";
-                                    chkUpdateCfg("filter.ini", updateTipsLocalPath, FilterURL, FilterURLCRC, "filter.ini.crc", 0);
+                                    String filterLocalPath = SUtility.getDataPath() + File.separator + "filter.ini";
+                                    chkUpdateCfg("filter.ini", filterLocalPath, FilterURL, FilterURLCRC, "filter.ini.crc", 0);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     SUtility.appendLog(e.toString());
@@ -1000,19 +1000,19 @@ public class SLaunchActivity extends Activity {
 
             //setup commentTxt...
             View pCommentTxt = findViewById(R.id.commentTxt);
-            int nCommonTxtHight = pCommentTxt.getMeasuredHeight();
+            int nCommentTxtHight = pCommentTxt.getMeasuredHeight();
             int nTxtPosPre = nShowHeight * 552 / 575;
-            if ((nShowHeight - nTxtPosPre) < nCommonTxtHight) {
-                nTxtPosPre = nShowHeight - nCommonTxtHight;
+            if ((nShowHeight - nTxtPosPre) < nCommentTxtHight) {
+                nTxtPosPre = nShowHeight - nCommentTxtHight;
             }
             SUtility.chgViewWidth(pCommentTxt, nShowWidth - nSmallPrgWidth * 2);
-            int nCommonTxtPosX = nSmallPrgWidth;
-            SUtility.chgViewRXY(pCommentTxt, nShowX + nCommonTxtPosX, nShowY + nTxtPosPre);
-            Log.d("SOG", String.format("pCommentTxt nTxtPosPre:%d nCommonTxtPosX:%d", nTxtPosPre, nCommonTxtPosX));
+            int nCommentTxtPosX = nSmallPrgWidth;
+            SUtility.chgViewRXY(pCommentTxt, nShowX + nCommentTxtPosX, nShowY + nTxtPosPre);
+            Log.d("SOG", String.format("pCommentTxt nTxtPosPre:%d nCommentTxtPosX:%d", nTxtPosPre, nCommentTxtPosX));
 
             View pProgress = findViewById(R.id.process);
             int nProgressHight = pProgress.getMeasuredHeight();
-            int nProcesssY = nTxtPosPre - nCommonTxtHight;
+            int nProcesssY = nTxtPosPre - nCommentTxtHight;
             int nProgressWidth = nShowWidth - nSmallPrgWidth * 2;
             SUtility.chgViewWidth(pProgress, nProgressWidth);
             int nProgressX = nSmallPrgWidth;
@@ -1022,7 +1022,7 @@ public class SLaunchActivity extends Activity {
 
             TextView pNoticText = (TextView) findViewById(R.id.mainTxt);
             SUtility.chgViewWidth(pNoticText, nShowWidth - nSmallPrgWidth * 2);
-            SUtility.chgViewRXY(pNoticText, nShowX + nCommonTxtPosX, nShowY + nProcesssY - nProgressHight);
+            SUtility.chgViewRXY(pNoticText, nShowX + nCommentTxtPosX, nShowY + nProcesssY - nProgressHight);
 
             Log.d("SOG", String.format("progressX:%d nProcesssY:%d nProgressWidth:%d nSmallPrgWidth:%d", nProgressX, nProcesssY, nProgressWidth, nSmallPrgWidth));
         } catch (Exception e) {
@@ -1321,10 +1321,10 @@ public class SLaunchActivity extends Activity {
         handler.sendMessage(msg);
     }
 
-    public void showComMsg(int szOkid, int szCancelid, int szTitleid, String szMsg) {
+    public void showComMsg(int nOkId, int nCancelId, int nTitleId, String szMsg) {
         Context ctx = SComMessage.getShowableContex(this);
         if (ctx != null) {
-            AlertDialog.Builder builder = SComMessage.showComMessage(this, szOkid, szCancelid, szTitleid, szMsg, false);
+            AlertDialog.Builder builder = SComMessage.showComMessage(this, nOkId, nCancelId, nTitleId, szMsg, false);
             builder.setCancelable(false);
             Message msg = new Message();
             msg.what = SAT_LAUNCH_MSG_SHOW_DLG;
@@ -1938,8 +1938,8 @@ public class SLaunchActivity extends Activity {
     protected boolean prepareABI(String szDataPath, String szABIPerfix, String szLibPath, String szTargetVersion) {
         try {
             updateSmallProTxt("0/4");
-            String updateTipsLocalPath = szDataPath + File.separator + "launcher.cfg";
-            SIniReader s = new SIniReader(updateTipsLocalPath, SSDK.Language);
+            String cfgPath = szDataPath + File.separator + "launcher.cfg";
+            SIniReader s = new SIniReader(cfgPath, SSDK.Language);
             String baseURL = s.getValue("Cfg", "BaseUrl");
             String verName = szTargetVersion.replace('.', '_');
             String libURL = baseURL + verName + "/" + szABIPerfix + "/";
@@ -2022,9 +2022,9 @@ public class SLaunchActivity extends Activity {
                     Log.d("SOG", "SOGReinstall invalid apk file!");
                     apkFile.delete();
                 } else {
-                    int szCurPakName = SUtility.getVersionCode(this);
-                    int szThatPakName = getPackageManager().getPackageArchiveInfo(path, 0).versionCode;
-                    if (szThatPakName != 0 && szThatPakName != szCurPakName) {
+                    int nCurVersionCode = SUtility.getVersionCode(this);
+                    int nThatVersionCode = getPackageManager().getPackageArchiveInfo(path, 0).versionCode;
+                    if (nThatVersionCode != 0 && nThatVersionCode != nCurVersionCode) {
                         try {
                             SharedPreferences pref = getSharedPreferences("global", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = pref.edit();

@@ -130,7 +130,7 @@ public class SSDK {
 	 * @return bool
 	 */
 	public static boolean onCreate(Bundle savedInstanceState) {		
-		boolean nRet = true;
+		boolean bRet = true;
 		try {
 			Log.d(TAG, "OnCreate called");
 			// inited once
@@ -153,12 +153,12 @@ public class SSDK {
 			}
 		}catch(Exception ee) {
 			ee.printStackTrace();
-			nRet = false;
+			bRet = false;
 		}catch(Error ee) {
 			ee.printStackTrace();
-			nRet = false;
+			bRet = false;
 		}
-		return nRet;
+		return bRet;
 	}
 	/**
 	 * TransFormat For Group JSON Info (For internal use only)
@@ -1568,11 +1568,11 @@ public class SSDK {
 				  ee.printStackTrace();
 			    }
 		  }else{
-			    String s1 = ext;
+			    String sLoginParam = ext;
 			   	if(ext.length() == 0){
-			   		s1 = "{\"loginType\":\"WX\"}";
+			   		sLoginParam = "{\"loginType\":\"WX\"}";
 			   	}
-			   	String sPlatform = new JSONObject(s1).optString("loginType");
+			   	String sPlatform = new JSONObject(sLoginParam).optString("loginType");
 			   	nRequirePlatform= EPlatform.ePlatform_None.ordinal();
 			   	if(sPlatform.equals("QQ")){
 			   		nRequirePlatform= EPlatform.ePlatform_QQ.ordinal();
@@ -1674,15 +1674,15 @@ public class SSDK {
         	
         	if(sCmd.equals("TriggerWeb")){
         		Log.d(TAG, "TriggerWeb");
-        		String sParam2 = jsonMessage.optString("URL");	
+        		String sURL = jsonMessage.optString("URL");	
         		Intent intent = new Intent();    
 		        intent.setAction("android.intent.action.VIEW");    
-		        Uri content_url = Uri.parse(sParam2);   
+		        Uri content_url = Uri.parse(sURL);   
 		        intent.setData(content_url);  
 		        SUtility.gCurActivity.startActivity(intent);  
         	}else if(sCmd.equals("ScreenOn")){
-        		String sParam2 = jsonMessage.optString("On");
-        		if(Integer.parseInt(sParam2) == 1){
+        		String sOn = jsonMessage.optString("On");
+        		if(Integer.parseInt(sOn) == 1){
         			Log.d(TAG, "ScreenOn");
         			SUtility.screenWakeOn(true);
         		}else{
@@ -1691,8 +1691,8 @@ public class SSDK {
         		}
         		
         	}else if(sCmd.equals("AccSensorOn")){
-        		String sParam2 = jsonMessage.optString("On");
-        		if(Integer.parseInt(sParam2) == 1){
+        		String sOn = jsonMessage.optString("On");
+        		if(Integer.parseInt(sOn) == 1){
         			Log.d(TAG, "AccSensorOn");
         			SNativeActivity actvity = (SNativeActivity)SUtility.gCurActivity;
                     actvity.reqAccSensor(true);
