@@ -333,7 +333,7 @@ public class SLaunchActivity extends Activity {
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.putExtras(getIntent());
-                    if (logo != null && logo.curState != 2) {
+                    if (logo != null && logo.curState != SLogoScreen.SAT_LOGO_STATE_DONE) {
                         //hand the running logo state over to the game activity
                         intent.putExtra("LogoShow", 1);
                         intent.putExtra("LogoState", logo.curState);
@@ -577,7 +577,7 @@ public class SLaunchActivity extends Activity {
 
     public void prepare() {
         try {
-            Security.setProperty("networkaddress.cache.ttl", String.valueOf(3));
+            Security.setProperty("networkaddress.cache.ttl", "3");
         } catch (Exception e) {
             // ignored
         } catch (Error e) {
@@ -589,7 +589,7 @@ public class SLaunchActivity extends Activity {
         //the tiny game is shown only when game, UI and screen are all prepared
         if (shower == null && bGamePrepared && bUIPrepared && bScreenPrepared) {
             shower = new STinyGame();
-            shower.Prepare(this, getWindow(), (RelativeLayout) getWindow().findViewById(R.id.show), commentText);
+            shower.Prepare(this, getWindow(), getWindow().findViewById(R.id.show), commentText);
             shower.Start();
             chkShowProgress();
             handler.postDelayed(new Runnable() {
@@ -774,20 +774,18 @@ public class SLaunchActivity extends Activity {
                 base.setVisibility(View.INVISIBLE);
 
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                progress = (ProgressBar) findViewById(R.id.process);
+                progress = findViewById(R.id.process);
                 progress.setVisibility(View.INVISIBLE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     progress.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
-                mainText = (TextView) findViewById(R.id.mainTxt);//show small tips
+                mainText = findViewById(R.id.mainTxt);//show small tips
                 mainText.setVisibility(View.INVISIBLE);
-                smallprogressText = (TextView) findViewById(R.id.smallprogress);//show smallprocess
+                smallprogressText = findViewById(R.id.smallprogress);//show smallprocess
                 smallprogressText.setVisibility(View.INVISIBLE);
 
-                mainText = (TextView) findViewById(R.id.mainTxt);
-                mainText.setVisibility(View.INVISIBLE);
-                versionText = (TextView) findViewById(R.id.versionTxt);
-                commentText = (TextView) findViewById(R.id.commentTxt);
+                versionText = findViewById(R.id.versionTxt);
+                commentText = findViewById(R.id.commentTxt);
 
                 SUtility.gCommentView = commentText;
                 SUtility.gNoticeView = mainText;
@@ -845,7 +843,7 @@ public class SLaunchActivity extends Activity {
     }
 
     public void excLauncher() {
-        Log.d("SOG", String.format("excLauncher begin"));
+        Log.d("SOG", "excLauncher begin");
         PrepareLauncher();
         accRunnable = new Runnable() {
             public void run() {//dialogs are posted to the UI thread through the handler
@@ -1020,7 +1018,7 @@ public class SLaunchActivity extends Activity {
 
             SUtility.chgViewRXY(pSmallProgTxt, nShowX + nProgressX + nProgressWidth, nShowY + nProcesssY);
 
-            TextView pNoticText = (TextView) findViewById(R.id.mainTxt);
+            TextView pNoticText = findViewById(R.id.mainTxt);
             SUtility.chgViewWidth(pNoticText, nShowWidth - nSmallPrgWidth * 2);
             SUtility.chgViewRXY(pNoticText, nShowX + nCommentTxtPosX, nShowY + nProcesssY - nProgressHight);
 
@@ -1893,7 +1891,7 @@ public class SLaunchActivity extends Activity {
                 public void run() {
                     vPreinitSurface = new SurfaceView(SUtility.gCurActivity);
                     vPreinitSurface.setBackgroundColor(Color.TRANSPARENT);
-                    RelativeLayout container = (RelativeLayout) getWindow().findViewById(R.id.show);
+                    RelativeLayout container = getWindow().findViewById(R.id.show);
                     container.addView(vPreinitSurface);
                     SUtility.chgViewWidth(vPreinitSurface, 1);
                     SUtility.chgViewHight(vPreinitSurface, 1);
@@ -2076,7 +2074,7 @@ public class SLaunchActivity extends Activity {
                                 ChmodReinstall();
                             }
                         }
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
@@ -2135,7 +2133,7 @@ public class SLaunchActivity extends Activity {
         updateUIProgress(R.string.welcome, 0, null, 100, false);
         updateUIProgress(R.string.welcome, 100, null, 20000, false);
 
-        ActivityManager activityManager = (ActivityManager) ((SUtility.gCurActivity).getSystemService(Context.ACTIVITY_SERVICE));
+        ActivityManager activityManager = (ActivityManager) SUtility.gCurActivity.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(outInfo);
         boolean bNeedWait = false;

@@ -791,7 +791,7 @@ public class SSDK {
                     					String result = sBuffer.toString();                    					                 		
                     		    		if(result != null)
                     		        	{ 
-                    	              		String szScript = String.format("OnSdkEvent.OnMpAveResult('%s')",result.toString());                    		
+                    	              		String szScript = String.format("OnSdkEvent.OnMpAveResult('%s')",result);                    		
                     	              		SUtility.excFromUIThread(szScript);
                     	                }
                     					break;
@@ -1089,8 +1089,7 @@ public class SSDK {
 			} else {
 				APMidasBaseRequest request;
 				if(sPayType.equals("Money")){
-					APMidasGameRequest toUse = new APMidasGameRequest();
-					request = toUse;
+					request = new APMidasGameRequest();
 				}else{	
 					APMidasGoodsRequest toUse = new APMidasGoodsRequest();
 					toUse.mallType = 2;
@@ -1230,8 +1229,7 @@ public class SSDK {
 			} else {
 				APMidasBaseRequest request;
 				if (sPayType.equals("Money")) {
-					APMidasGameRequest toUse = new APMidasGameRequest();
-					request = toUse;
+					request = new APMidasGameRequest();
 				} else if (sPayType.equals("Subscribe")) {
 					APMidasSubscribeRequest toUse = new APMidasSubscribeRequest();
 					
@@ -1676,7 +1674,7 @@ public class SSDK {
         		Log.d(TAG, "TriggerWeb");
         		String sURL = jsonMessage.optString("URL");	
         		Intent intent = new Intent();    
-		        intent.setAction("android.intent.action.VIEW");    
+		        intent.setAction(Intent.ACTION_VIEW);    
 		        Uri content_url = Uri.parse(sURL);   
 		        intent.setData(content_url);  
 		        SUtility.gCurActivity.startActivity(intent);  
@@ -1791,7 +1789,7 @@ public class SSDK {
         		if(mret != null && mret.flag == 0){
         			szScripts = String.format("OnSdkEvent.onQueryLoginRet(%d)",mret.platform);
         		}else{
-        			szScripts = String.format("OnSdkEvent.onQueryLoginRet(0)");
+        			szScripts = "OnSdkEvent.onQueryLoginRet(0)";
         		}        		
         		SUtility.excFromUIThread(szScripts);
         	}else if(sCmd.equals("CreateWXGroup")){
@@ -1813,7 +1811,6 @@ public class SSDK {
         		} 
         	}else if(sCmd.equals("QueryWXGroup")){
         		Log.d(TAG, "QueryWXGroup");
-        		LoginRet mLoginRet = new LoginRet(); 
         		int nCurPlatform = SSDK.chkLoginState(true);
         		if(nCurPlatform != EPlatform.ePlatform_None.ordinal()){
         			String sUnionId = jsonMessage.optString("unionId");
