@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * the launcher's jobs (L1-L6, L8-L10) and the game activity's (G1; G2 runs through SSDK in SdkTest), as the app joins them.
+ * the launcher's work (all but the update check, in UpdateTest) and the game activity's (its accelerometer runs through SSDK in SdkTest), as the app joins them.
  */
 public class LaunchTest extends AppTest {
 

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * L7: the update check through SLaunchActivity.chkUpdate(), against the update server stand-in on a folder of the test's.
+ * the update check through SLaunchActivity.chkUpdate(), against the update server stand-in on a folder of the test's.
  */
 public class UpdateTest extends AppTest {
 
